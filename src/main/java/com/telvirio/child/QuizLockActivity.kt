@@ -196,6 +196,7 @@ class QuizLockActivity : AppCompatActivity() {
             appendUsed = saved.appended
             rewardPending = saved.rewardPending
             fixedCount = saved.fixed
+            stacked = saved.stacked
             maybeStack(saved)
             render()
         } else {
@@ -240,6 +241,7 @@ class QuizLockActivity : AppCompatActivity() {
             b.tvStem.text = "题库暂时没有可用题目"
             b.tvFeedback.text = "请家长重新选择题库，或检查比例是否都调成了 0%。"
             b.btnHelp.text = "家长解锁"
+            kitBar.visibility = View.GONE
         } else {
             persist()
             render()
@@ -254,6 +256,7 @@ class QuizLockActivity : AppCompatActivity() {
     }
 
     private fun render() {
+        if (questions.isEmpty()) return   // 没题可出：只留家长解锁
         if (index >= questions.size) {
             // 题都答完 → 剩余奖励题清零并解锁
             if (rewardPending > 0) { rewardPending = 0; persist() }

@@ -43,6 +43,7 @@ class TvHomeActivity : AppCompatActivity() {
         setContentView(b.root)
         repo = ChildRepo.get(this)
         store = ConfigStore(this)
+        startService(Intent(this, GuardService::class.java))
 
         // 电视全屏，隐藏系统栏
         WindowCompat.setDecorFitsSystemWindows(window, false)
