@@ -40,8 +40,6 @@ class GuardService : Service() {
         handler.postDelayed(tick, 1000)
     }
 
-    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int) = START_STICKY
-
     override fun onDestroy() {
         running = false
         handler.removeCallbacks(tick)

@@ -75,10 +75,10 @@ class QuizLockTest : AppTest() {
 
     @Test fun parentPin() {
         val a = lock()
-        a.findViewById<android.view.View>(R.id.btnHelp).performClick()
+        a.click(R.id.btnHelp)
         dialog("0000")
         assertEquals("PIN 不正确", a.text(R.id.tvFeedback))
-        a.findViewById<android.view.View>(R.id.btnHelp).performClick()
+        a.click(R.id.btnHelp)
         dialog("1234")
         assertEquals("parent_unlocked", repo.queue.list("events").getJSONObject(0).getString("result"))
     }
@@ -100,12 +100,11 @@ class QuizLockTest : AppTest() {
     }
 
     @Test fun roundsFollowRatiosWithCarriedCredit() {
-        val cfg = { r: List<Pair<String, Int>> -> ChildConfig.of(ratios(*r.toTypedArray())) }
-        val round = QuizBank.buildRound(app, cfg(listOf("math" to 60, "chinese" to 40, "english" to 0)), 5, emptyList(), HashMap())
+        val round = QuizBank.buildRound(app, ChildConfig.of(ratios("math" to 60, "chinese" to 40, "english" to 0)), 5, emptyList(), HashMap())
         assertEquals(mapOf("math" to 3, "chinese" to 2), round.groupingBy { it.subjectId }.eachCount())
+        val half = ChildConfig.of(ratios("math" to 50, "english" to 50))
         val scores = HashMap<String, Int>()
-        val picks = List(4) { QuizBank.buildRound(app, cfg(listOf("math" to 50, "english" to 50)), 1, emptyList(), scores)[0] }
-        assertEquals(2, picks.count { it.subjectId == "math" })
+        assertEquals(2, List(4) { QuizBank.buildRound(app, half, 1, emptyList(), scores)[0] }.count { it.subjectId == "math" })
     }
 
     @Test fun replacementTakesRecentOnlyWhenNoFreshIsLeft() {

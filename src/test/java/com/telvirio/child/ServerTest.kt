@@ -22,7 +22,7 @@ class ServerTest : AppTest() {
     }
 
     private fun useKit(a: QuizLockActivity) {
-        a.findViewById<android.view.View>(R.id.kitBar).performClick()
+        a.click(R.id.kitBar)
         dialog()
     }
 
@@ -34,7 +34,7 @@ class ServerTest : AppTest() {
         useKit(a)
         waitFor { a.text(R.id.tvKitLabel) == "下一题" }
         assertTrue(a.text(R.id.tvFeedback).startsWith("正确答案是"))
-        a.findViewById<android.view.View>(R.id.kitBar).performClick()
+        a.click(R.id.kitBar)
         assertEquals("小锦囊已用完", a.text(R.id.tvKitLabel))
         store.setKits(1)
         useKit(a)

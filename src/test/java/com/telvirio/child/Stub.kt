@@ -3,6 +3,7 @@ package com.telvirio.child
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
@@ -26,6 +27,7 @@ abstract class AppTest {
     fun idle(sec: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(sec))
     fun started() = shadowOf(app).nextStartedActivity
     fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
+    fun Activity.click(id: Int) = findViewById<View>(id).performClick()
     fun lock(stack: Boolean = false) = Robolectric.buildActivity(QuizLockActivity::class.java,
         Intent(app, QuizLockActivity::class.java).putExtra(QuizLockActivity.EXTRA_STACK, stack)).setup().get()!!
 
