@@ -23,11 +23,12 @@ class GuardService : Service() {
     private val handler = Handler(Looper.getMainLooper())
     private val io = Executors.newSingleThreadExecutor { r -> Thread(r, "guard").apply { isDaemon = true } }
     private var ticks = 0
+    private val store by lazy { ConfigStore(this) }
+    private val repo by lazy { ChildRepo.get(this) }
 
     private val tick = object : Runnable {
         override fun run() {
-            val repo = ChildRepo.get(this@GuardService)
-            if (ConfigStore(this@GuardService).config().guardOn && !QuizLockActivity.active && --remainSec <= 0) openLock(repo)
+            if (store.config().guardOn && !QuizLockActivity.active && --remainSec <= 0) openLock()
             if (++ticks % 30 == 0 && repo.registered) io.execute { repo.heartbeat() }
             handler.postDelayed(this, 1000)
         }
@@ -49,7 +50,7 @@ class GuardService : Service() {
 
     override fun onBind(intent: Intent?): IBinder? = null
 
-    private fun openLock(repo: ChildRepo) {
+    private fun openLock() {
         if (repo.isTelevision()) TvMediaGate.pauseIfPlaying(this)
         startActivity(Intent(this, QuizLockActivity::class.java)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra(QuizLockActivity.EXTRA_STACK, true))
