@@ -197,6 +197,7 @@ class QuizLockActivity : AppCompatActivity() {
             rewardPending = saved.rewardPending
             fixedCount = saved.fixed
             stacked = saved.stacked
+            for (i in 0 until saved.answers.length()) answers.put(saved.answers.get(i))
             maybeStack(saved)
             render()
         } else {
@@ -252,7 +253,7 @@ class QuizLockActivity : AppCompatActivity() {
         // Empty state is never written. This matches restoreOrStart, which discards saved state
         // with no items.
         if (questions.isEmpty()) return
-        store.saveLockState(LockState(lockId, questions.map { QuestionSnap.of(it) }, index, correctCount, wrongTotal, appendUsed, startedAt, rewardPending, fixedCount, stacked))
+        store.saveLockState(LockState(lockId, questions.map { QuestionSnap.of(it) }, index, correctCount, wrongTotal, appendUsed, startedAt, rewardPending, fixedCount, stacked, answers))
     }
 
     private fun render() {
@@ -387,8 +388,9 @@ class QuizLockActivity : AppCompatActivity() {
                         .withEndAction { kitBar.animate().scaleX(1f).scaleY(1f).setDuration(120).start() }
                         .start()
                     // render redraws the kit counter. It also rebuilds the options and restarts
-                    // the question timer.
-                    render() // 刷新计数
+                    // the question timer, so it waits while an answer or kit is pending: that one
+                    // ends in its own render.
+                    if (!answering) render() // 刷新计数
                 }.start()
         }
     }
@@ -511,8 +513,9 @@ class QuizLockActivity : AppCompatActivity() {
             // Once the cap is reached, a wrong answer still swaps the question but adds no more
             // reward questions.
             val cap = (cfg.allowAppend.coerceAtLeast(1)) * 3   // 奖励题封顶，不做无底洞
-            if (rewardPending < cap) rewardPending += 1
-            b.tvFeedback.text = if (rewardPending > 0) "这题不对，记一道奖励题（共 $rewardPending 道），换一道先做着" else "这题不对，换一道同科目的。"
+            val added = rewardPending < cap
+            if (added) rewardPending += 1
+            b.tvFeedback.text = if (added) "这题不对，记一道奖励题（共 $rewardPending 道），换一道先做着" else "这题不对，换一道同科目的。"
             persist()
             handler.postDelayed({ render() }, 780)
         }
@@ -649,9 +652,9 @@ class QuizLockActivity : AppCompatActivity() {
     override fun onDestroy() {
         // 未经解锁就退出时，让电视媒体门忘掉本次状态；正常解锁走 closeLock，此处不再处理
         if (!unlocking) runCatching { TvMediaGate.forget() }
-        active = false
-        // A relaunched instance may already have replaced current, so it is cleared only if it
-        // still points here.
+        // A relaunched instance may already have replaced current and set active, so both are
+        // cleared only if current still points here.
+        if (current === this) active = false
         if (current === this) current = null
         handler.removeCallbacksAndMessages(null)
         // shutdown does not cancel tasks already submitted, so a flush queued by closeLock still

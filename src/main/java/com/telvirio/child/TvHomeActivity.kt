@@ -97,8 +97,9 @@ class TvHomeActivity : AppCompatActivity() {
             if (!repo.registered) repo.ensureRegistered(store.config().deviceName)
             if (repo.registered) repo.heartbeat()
             // Views may only be touched on the main thread, so the flag reset and render are
-            // posted back there.
-            handler.post { refreshing = false; render() }
+            // posted back there. A page destroyed in the meantime is not rendered, as its executor
+            // is already shut down.
+            handler.post { refreshing = false; if (!isDestroyed) render() }
         }
     }
 
@@ -161,7 +162,7 @@ class TvHomeActivity : AppCompatActivity() {
         }
         androidx.appcompat.app.AlertDialog.Builder(this)
             .setTitle("进入设置")
-            .setMessage("家长密码默认 1234，可在受控端首页长按「暂停守护」修改。")
+            .setMessage("家长密码可在受控端首页长按「暂停守护」修改。")
             .setView(input)
             .setPositiveButton("进入") { _, _ ->
                 if (input.text.toString() == repo.prefs.parentPin) {

@@ -32,18 +32,20 @@ internal fun strings(a: JSONArray): List<String> = List(a.length()) { a.getStrin
 /** 一轮答题的进度，关掉再进时续答。 */
 data class LockState(
     val lockId: String, val items: List<QuestionSnap>, val index: Int, val correct: Int, val wrong: Int,
-    val appended: Int, val startedAt: Long, val rewardPending: Int, val fixed: Int, val stacked: Boolean
+    val appended: Int, val startedAt: Long, val rewardPending: Int, val fixed: Int, val stacked: Boolean,
+    val answers: JSONArray = JSONArray()
 ) {
     fun json(): JSONObject = JSONObject().put("lock_id", lockId).put("items", JSONArray(items.map { it.json() }))
         .put("index", index).put("correct", correct).put("wrong", wrong).put("appended", appended)
         .put("started_at", startedAt).put("reward_pending", rewardPending).put("fixed", fixed).put("stacked", stacked)
+        .put("answers", answers)
 
     companion object {
         fun from(o: JSONObject): LockState {
             val a = o.getJSONArray("items")
             return LockState(o.getString("lock_id"), List(a.length()) { QuestionSnap.from(a.getJSONObject(it)) },
                 o.getInt("index"), o.getInt("correct"), o.getInt("wrong"), o.getInt("appended"), o.getLong("started_at"),
-                o.getInt("reward_pending"), o.getInt("fixed"), o.getBoolean("stacked"))
+                o.getInt("reward_pending"), o.getInt("fixed"), o.getBoolean("stacked"), o.optJSONArray("answers") ?: JSONArray())
         }
     }
 }
