@@ -654,8 +654,7 @@ class QuizLockActivity : AppCompatActivity() {
         if (!unlocking) runCatching { TvMediaGate.forget() }
         // A relaunched instance may already have replaced current and set active, so both are
         // cleared only if current still points here.
-        if (current === this) active = false
-        if (current === this) current = null
+        if (current === this) { active = false; current = null }
         handler.removeCallbacksAndMessages(null)
         // shutdown does not cancel tasks already submitted, so a flush queued by closeLock still
         // runs.

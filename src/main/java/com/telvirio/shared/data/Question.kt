@@ -33,7 +33,7 @@ internal fun strings(a: JSONArray): List<String> = List(a.length()) { a.getStrin
 data class LockState(
     val lockId: String, val items: List<QuestionSnap>, val index: Int, val correct: Int, val wrong: Int,
     val appended: Int, val startedAt: Long, val rewardPending: Int, val fixed: Int, val stacked: Boolean,
-    val answers: JSONArray = JSONArray()
+    val answers: JSONArray
 ) {
     fun json(): JSONObject = JSONObject().put("lock_id", lockId).put("items", JSONArray(items.map { it.json() }))
         .put("index", index).put("correct", correct).put("wrong", wrong).put("appended", appended)
