@@ -166,7 +166,7 @@ class QuizLockActivity : AppCompatActivity() {
 
     private fun warn(text: String) {
         b.tvLockWarn.text = text
-        b.tvLockWarn.visibility = android.view.View.VISIBLE
+        b.tvLockWarn.visibility = View.VISIBLE
     }
 
     private fun hideBars() {
@@ -270,10 +270,9 @@ class QuizLockActivity : AppCompatActivity() {
         val total = questions.size + rewardPending
         b.tvProgress.text = "第 ${(index + 1).coerceAtMost(total)} / $total 题"
         b.tvSubject.text = q.subjectName + if (q.retry) " · 重考" else ""
-        b.tvReward.visibility = if (rewardPending > 0) android.view.View.VISIBLE else android.view.View.GONE
+        b.tvReward.visibility = if (rewardPending > 0) View.VISIBLE else View.GONE
         b.tvReward.text = "奖励题 $rewardPending 道"
-        val td = store.todayAsked(); val tc = store.todayCorrect()
-        b.tvToday.text = "今日 答 $td · 对 $tc · 更正 ${store.todayFixed()}"
+        b.tvToday.text = "今日 答 ${store.todayAsked()} · 对 ${store.todayCorrect()} · 更正 ${store.todayFixed()}"
         b.tvStem.text = q.stem
         b.tvFeedback.text = ""
         answering = false
@@ -512,7 +511,7 @@ class QuizLockActivity : AppCompatActivity() {
             // counted as at least 1. With allowAppend 0 or 1 the cap is 3, and with 2 it is 6.
             // Once the cap is reached, a wrong answer still swaps the question but adds no more
             // reward questions.
-            val cap = (cfg.allowAppend.coerceAtLeast(1)) * 3   // 奖励题封顶，不做无底洞
+            val cap = cfg.allowAppend.coerceAtLeast(1) * 3   // 奖励题封顶，不做无底洞
             val added = rewardPending < cap
             if (added) rewardPending += 1
             b.tvFeedback.text = if (added) "这题不对，记一道奖励题（共 $rewardPending 道），换一道先做着" else "这题不对，换一道同科目的。"
