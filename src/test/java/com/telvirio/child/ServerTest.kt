@@ -9,7 +9,7 @@ import org.robolectric.*
 import org.robolectric.annotation.*
 import org.robolectric.shadows.*
 
-/** Jobs that cross to the parent's server, against stubs/server.py. */
+/** Flows that cross to the parent's server, against stubs/server.py. */
 @RunWith(RobolectricTestRunner::class)
 class ServerTest : AppTest() {
     private val stub = Stub()
